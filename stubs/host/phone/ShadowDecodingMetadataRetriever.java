@@ -1,0 +1,25 @@
+/*
+ * Host stand-in: Robolectric's MediaMetadataRetriever, told each sound's length by MediaDecoder
+ * so that METADATA_KEY_DURATION answers for the app's own files. Named in robolectric.properties.
+ */
+package phone;
+
+import android.media.MediaMetadataRetriever;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@Implements(MediaMetadataRetriever.class)
+public class ShadowDecodingMetadataRetriever extends ShadowMediaMetadataRetriever {
+
+    @Override
+    public void setDataSource(DataSource dataSource) {
+        int length = MediaDecoder.lengthMillis(dataSource);
+        if (length >= 0) {
+            addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(length));
+        }
+        super.setDataSource(dataSource);
+    }
+}
