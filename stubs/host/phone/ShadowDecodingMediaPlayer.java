@@ -15,10 +15,9 @@ public class ShadowDecodingMediaPlayer extends ShadowMediaPlayer {
 
     @Override
     public void doSetDataSource(DataSource dataSource) {
+        // read afresh each time: the file may have changed since
         int length = MediaDecoder.lengthMillis(dataSource);
-        if (length >= 0) {
-            addMediaInfo(dataSource, new MediaInfo(length, 0));
-        }
+        addMediaInfo(dataSource, length >= 0 ? new MediaInfo(length, 0) : null);
         super.doSetDataSource(dataSource);
     }
 }

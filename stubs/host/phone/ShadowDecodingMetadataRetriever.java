@@ -15,11 +15,10 @@ public class ShadowDecodingMetadataRetriever extends ShadowMediaMetadataRetrieve
 
     @Override
     public void setDataSource(DataSource dataSource) {
+        // read afresh each time: the file may have changed since
         int length = MediaDecoder.lengthMillis(dataSource);
-        if (length >= 0) {
-            addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                    String.valueOf(length));
-        }
+        addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                length >= 0 ? String.valueOf(length) : null);
         super.setDataSource(dataSource);
     }
 }

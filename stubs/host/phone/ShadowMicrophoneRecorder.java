@@ -13,8 +13,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 @Implements(MediaRecorder.class)
 public class ShadowMicrophoneRecorder extends ShadowMediaRecorder {
@@ -44,7 +46,7 @@ public class ShadowMicrophoneRecorder extends ShadowMediaRecorder {
         long frames = (SystemClock.uptimeMillis() - startedAt) / MediaDecoder.AMR_FRAME_MILLIS;
         byte[] frame = new byte[1 + MediaDecoder.AMR_FRAME_BYTES[MODE_12_2]];
         frame[0] = (byte) (MODE_12_2 << 3 | 0x04);
-        try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(getOutputPath()))) {
             out.write(MediaDecoder.AMR_MAGIC);
             for (long i = 0; i < frames; i++) {
                 out.write(frame);
