@@ -28,6 +28,8 @@ public class WidgetTest extends PhoneTestBase {
 
     private ShadowAppWidgetManager home;
     private int widget;
+    /** the MediaPlayer last created: the service's */
+    private MediaPlayer player;
 
     @Before
     public void placeWidget() throws Exception {
@@ -38,6 +40,7 @@ public class WidgetTest extends PhoneTestBase {
                 .putString(SettingsActivity.SOUND_TITLE_KEY, "Doorbell").apply();
         home = shadowOf(AppWidgetManager.getInstance(app));
         widget = home.createWidget(MainWidget.class, R.layout.main_widget_play);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     }
 
     private View shown(int id) {
@@ -63,6 +66,11 @@ public class WidgetTest extends PhoneTestBase {
         return service;
     }
 
+    private ServiceController<PlaySoundService> pressPlay() {
+        shown(R.id.play_button).performClick();
+        return runStartedService(null);
+    }
+
     /** The system's part: a service that stopped itself is destroyed */
     private static void destroyIfStopped(ServiceController<PlaySoundService> service) {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -71,33 +79,27 @@ public class WidgetTest extends PhoneTestBase {
 
     @Test
     public void playButtonPlaysTheChosenSoundAndTheWidgetShowsStopUntilItEnds() {
-        MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        shown(R.id.play_button).performClick();
-        ServiceController<PlaySoundService> service = runStartedService(null);
+        ServiceController<PlaySoundService> service = pressPlay();
 
-        assertTrue(player[0].isPlaying());
-        assertTrue(shadowOf(player[0]).getSourceUri().toString().endsWith("/audio/media/1"));
+        assertTrue(player.isPlaying());
+        assertTrue(shadowOf(player).getSourceUri().toString().endsWith("/audio/media/1"));
         assertNotNull(shown(R.id.stop_button));
         assertEquals("Doorbell", ((TextView) shown(R.id.sound_title)).getText().toString());
 
         shadowOf(app.getMainLooper()).idleFor(java.time.Duration.ofMillis(3200));
-        assertFalse(player[0].isPlaying());
+        assertFalse(player.isPlaying());
         destroyIfStopped(service);
         assertNotNull(shown(R.id.play_button));
     }
 
     @Test
     public void stopButtonStopsPlaybackAndTheWidgetShowsPlay() {
-        MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        shown(R.id.play_button).performClick();
-        ServiceController<PlaySoundService> service = runStartedService(null);
+        ServiceController<PlaySoundService> service = pressPlay();
 
         shown(R.id.stop_button).performClick();
         runStartedService(service);
         destroyIfStopped(service);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNotNull(shown(R.id.play_button));
     }
 
@@ -121,8 +123,7 @@ public class WidgetTest extends PhoneTestBase {
     @Test
     public void withoutReadPermissionPlaySendsTheUserToSettingsAndEnds() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shown(R.id.play_button).performClick();
-        ServiceController<PlaySoundService> service = runStartedService(null);
+        ServiceController<PlaySoundService> service = pressPlay();
 
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -132,32 +133,26 @@ public class WidgetTest extends PhoneTestBase {
 
     @Test
     public void refusedAudioFocusLeavesTheTrackUnplayed() {
-        MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        shown(R.id.play_button).performClick();
-        runStartedService(null);
+        pressPlay();
 
-        assertTrue(shadowOf(player[0]).isPrepared());
-        assertFalse(player[0].isPlaying());
+        assertTrue(shadowOf(player).isPrepared());
+        assertFalse(player.isPlaying());
     }
 
     @Test
     public void aFocusChangeEndsPlaybackAndTellsTheListeners() {
-        MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        shown(R.id.play_button).performClick();
-        ServiceController<PlaySoundService> service = runStartedService(null);
+        ServiceController<PlaySoundService> service = pressPlay();
         boolean[] told = new boolean[1];
         ((PlaySoundService.PlaySoundBinder) service.get().onBind(null))
                 .registerSoundFinishedListener(mp -> told[0] = true);
-        assertTrue(player[0].isPlaying());
+        assertTrue(player.isPlaying());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertFalse(player[0].isPlaying());
+        assertFalse(player.isPlaying());
         assertTrue(told[0]);
     }
 }
