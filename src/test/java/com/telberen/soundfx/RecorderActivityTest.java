@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,13 +29,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import phone.ExternalStorageDocumentsProvider;
 import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -70,9 +71,20 @@ public class RecorderActivityTest extends PhoneTestBase {
         idleMainLooper();
     }
 
+    private void pressSave() {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found,
+                activity.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) {
+                view.performClick();
+            }
+        }
+    }
+
     /** Saves the recording to the document the user picks in "create document" */
     private void saveTo(Uri document) {
-        activity.onSaveButtonClick(null);
+        pressSave();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().setData(document));
@@ -149,7 +161,7 @@ public class RecorderActivityTest extends PhoneTestBase {
         String name = activity.tempAudioFile.getName();
         long recorded = activity.tempAudioFile.length();
 
-        activity.onSaveButtonClick(null);
+        pressSave();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.getAction());
         assertEquals("audio/3gpp", asked.intent.getType());
@@ -167,7 +179,7 @@ public class RecorderActivityTest extends PhoneTestBase {
         // the 11 bundled sounds, then the recording
         assertEquals(12, list.getAdapter().getItemCount());
 
-        activity.onSaveButtonClick(null);
+        pressSave();
         asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.sound_not_saved),
@@ -208,7 +220,7 @@ public class RecorderActivityTest extends PhoneTestBase {
         assertEquals(activity.getString(R.string.record_final_permission_explanation),
                 ShadowToast.getTextOfLatestToast());
 
-        activity.onSaveButtonClick(null);
+        pressSave();
         asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, asked.requestCode);
         activity.onRequestPermissionsResult(2, asked.requestedPermissions, refused);
