@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Before;
@@ -20,9 +21,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import phone.Phone;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Boots the phone's stand-ins before each test and starts the app's parts as Android does */
@@ -67,6 +70,11 @@ public abstract class PhoneTestBase {
         values.put(MediaStore.Audio.Media.DURATION,
                 MediaPlayer.create(app, Uri.fromFile(file)).getDuration());
         return addRow(values);
+    }
+
+    /** Lets the phone's clock run on by the given time, running what falls due on the way */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     protected long addRow(ContentValues values) {

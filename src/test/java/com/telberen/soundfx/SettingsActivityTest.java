@@ -160,7 +160,7 @@ public class SettingsActivityTest extends PhoneTestBase {
         card.performClick();
         idleMainLooper();
         assertTrue(binder().isSoundPlaying());
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(3200));
+        idleFor(3200);
         assertFalse(binder().isSoundPlaying());
         assertEquals(View.INVISIBLE, card.findViewById(R.id.stop_image).getVisibility());
     }
@@ -352,8 +352,7 @@ public class SettingsActivityTest extends PhoneTestBase {
     }
 
     private static void idleUntil(long uptimeMillis) {
-        shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(Duration.ofMillis(uptimeMillis - SystemClock.uptimeMillis()));
+        idleFor(uptimeMillis - SystemClock.uptimeMillis());
     }
 
     @Test

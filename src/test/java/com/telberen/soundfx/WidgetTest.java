@@ -86,7 +86,7 @@ public class WidgetTest extends PhoneTestBase {
         assertNotNull(shown(R.id.stop_button));
         assertEquals("Doorbell", ((TextView) shown(R.id.sound_title)).getText().toString());
 
-        shadowOf(app.getMainLooper()).idleFor(java.time.Duration.ofMillis(3200));
+        idleFor(3200);
         assertFalse(player.isPlaying());
         destroyIfStopped(service);
         assertNotNull(shown(R.id.play_button));
