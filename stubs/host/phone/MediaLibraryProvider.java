@@ -2,7 +2,9 @@
  * Host stand-in for the phone's media library (MediaStore's "media" provider), which Robolectric
  * does not have. It keeps audio and album rows in SQLite and answers what the app asks of it:
  * inserting audio rows and querying audio and album rows. Like the phone's media scanner it fills
- * a row's display name and size from the file at _data. The start and the tests register it
+ * a row's display name and size from the file at _data, and files an audio row without an
+ * album_id under the albums row of its album name (empty when none is given), made without art
+ * the first time that name is seen. The start and the tests register it
  * (Robolectric.setupContentProvider); the app's manifest does not.
  */
 package phone;
@@ -86,8 +88,26 @@ public class MediaLibraryProvider extends ContentProvider {
             row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
             row.put(MediaStore.MediaColumns.SIZE, file.length());
         }
+        if (match == AUDIO && row.getAsLong(MediaStore.Audio.AudioColumns.ALBUM_ID) == null) {
+            row.put(MediaStore.Audio.AudioColumns.ALBUM_ID,
+                    albumId(row.getAsString(MediaStore.Audio.AudioColumns.ALBUM)));
+        }
         long id = database.getWritableDatabase().insertOrThrow(table(match, uri), null, row);
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    private long albumId(String album) {
+        String name = album == null ? "" : album;
+        SQLiteDatabase db = database.getWritableDatabase();
+        try (Cursor known = db.query("albums", new String[]{"_id"}, "album = ?",
+                new String[]{name}, null, null, null)) {
+            if (known.moveToFirst()) {
+                return known.getLong(0);
+            }
+        }
+        ContentValues albumRow = new ContentValues();
+        albumRow.put(MediaStore.Audio.AlbumColumns.ALBUM, name);
+        return db.insertOrThrow("albums", null, albumRow);
     }
 
     @Override

@@ -96,6 +96,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         // The adapter also serves as the cursor source for search, refresh and the copy task.
         cursorInterface = soundListAdapter;
         sounds.setAdapter(soundListAdapter);
+        ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setOnRefreshListener(this);
     }
 
     @Override
@@ -148,10 +149,10 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
     }
 
     @Override
-    protected void onStop() {
-        // The adapter is closed before the activity stops.
+    protected void onDestroy() {
+        // The adapter is closed when the activity is destroyed, so a restarted screen keeps it.
         soundListAdapter.close();
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -349,6 +350,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
     @Override
     public void onRefresh() {
         cursorInterface.updateCursor();
+        ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh)).setRefreshing(false);
     }
 
     @Override

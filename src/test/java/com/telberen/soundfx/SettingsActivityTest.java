@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +102,31 @@ public class SettingsActivityTest extends PhoneTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.empty_recycler_view).getVisibility());
         assertEquals("tone_01_a3_220hz.mp3\n\n 3.1sec, 6.05kb", cardText(activity, 0));
         assertEquals("tone_10_c5_523hz.mp3\n\n 2.09sec, 4.08kb", cardText(activity, 1));
+        // an album without art: the default background, the default title colour and font
+        ImageView art = (ImageView) card(activity, 0).findViewById(R.id.art_imageview);
+        assertEquals(R.drawable.default_list_background,
+                shadowOf(art.getDrawable()).getCreatedFromResId());
+        TextView title = (TextView) card(activity, 0).findViewById(R.id.title_textview);
+        assertEquals(Color.rgb(255, 40, 129), title.getCurrentTextColor());
+        assertEquals("fonts/Roboto-Light.ttf",
+                shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
+    }
+
+    @Test
+    public void comingBackToTheScreenStillListsTheSoundsAndACardPlays() throws Exception {
+        grantRead();
+        long id = addSound("tone_01_a3_220hz.mp3", "Low A");
+        addSound("tone_10_c5_523hz.mp3", "High C");
+        ActivityController<Activity> controller = launch();
+
+        controller.pause().stop().restart().start().resume();
+        idleMainLooper();
+        Activity activity = controller.get();
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        card(activity, 0).performClick();
+        idleMainLooper();
+        assertTrue(binder().isSoundPlaying());
+        assertEquals(id, binder().getCurrentlyPlayingSoundId());
     }
 
     @Test
@@ -122,7 +149,7 @@ public class SettingsActivityTest extends PhoneTestBase {
     }
 
     @Test
-    public void refreshPicksUpARowAddedSince() throws Exception {
+    public void theRefreshItemAndAPullOnTheListEachPickUpARowAddedSince() throws Exception {
         grantRead();
         addSound("tone_01_a3_220hz.mp3", "First");
         Activity activity = launch().get();
@@ -132,6 +159,16 @@ public class SettingsActivityTest extends PhoneTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idleMainLooper();
         assertEquals(2, list(activity).getAdapter().getItemCount());
+
+        addSound("tone_03_c4_262hz.mp3", "Third");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
+        // what the layout does once a pull is let go past its threshold and the spinner is in place
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener")
+                .onRefresh();
+        idleMainLooper();
+        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -145,7 +182,8 @@ public class SettingsActivityTest extends PhoneTestBase {
         idleMainLooper();
         assertEquals(id, prefs().getLong(SettingsActivity.SOUND_FX_KEY, -1));
         assertEquals("Low A", prefs().getString(SettingsActivity.SOUND_TITLE_KEY, null));
-        assertEquals(0, prefs().getLong(SettingsActivity.SOUND_ART_KEY, -1));
+        // the library's first album, the one without a name, holds the sound
+        assertEquals(1, prefs().getLong(SettingsActivity.SOUND_ART_KEY, -1));
         assertEquals(View.VISIBLE, card.findViewById(R.id.selected_image).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.stop_image).getVisibility());
         assertTrue(card.getAnimation() instanceof FlipAnimation);
