@@ -6,10 +6,9 @@
  */
 package phone;
 
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
+import com.ipaulpro.afilechooser.utils.FileUtils;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,23 +50,9 @@ public final class MediaDecoder {
 
     private static File fileOf(String name) {
         Uri uri = Uri.parse(name);
-        if ("file".equals(uri.getScheme())) {
-            return new File(uri.getPath());
-        }
-        if (!"content".equals(uri.getScheme())) {
-            return new File(name);
-        }
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
-                new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() && cursor.getString(0) != null
-                    ? new File(cursor.getString(0)) : null;
-        } finally {
-            cursor.close();
-        }
+        // a plain path has no scheme; FileUtils follows file and media library Uris to their file
+        return uri.getScheme() == null ? new File(name)
+                : FileUtils.getFile(RuntimeEnvironment.getApplication(), uri);
     }
 
     private static boolean isAmr(File file) throws IOException {
