@@ -208,17 +208,18 @@ public class PlaySoundService extends Service
     public boolean onError(final MediaPlayer mp, final int what, final int extra) {
         stopMediaPlayer();
         onCompletion(mp);
-        // Returning false lets MediaPlayer also invoke the completion listener after this error.
-        return false;
+        // Returning true tells MediaPlayer the error is handled, so it does not call the
+        // completion listener a second time.
+        return true;
     }
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        // The fade starts after DEFAULT_SNIPPET_PLAY_DURATION (7000 ms); tracks no longer than
-        // that play to their end without a fade.
-        if (playSnippet && trackLengthMillis > DEFAULT_SNIPPET_PLAY_DURATION) {
+        // The fade starts after the snippet play duration (7000 ms by default); tracks no longer
+        // than that play to their end without a fade.
+        if (playSnippet && trackLengthMillis > snippetPlayDuration) {
             // snippet should play and track is long enough so set initial delay
-            handler.postDelayed(fullVolumeTimerRunnable, DEFAULT_SNIPPET_PLAY_DURATION);
+            handler.postDelayed(fullVolumeTimerRunnable, snippetPlayDuration);
         }
 
         playMediaPlayer();
@@ -226,6 +227,8 @@ public class PlaySoundService extends Service
 
     /** Prepare media player for playback */
     private void initializeMediaPlayer() {
+        // a fade still queued for the previous sound must not run on this one
+        handler.removeCallbacks(fullVolumeTimerRunnable);
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -280,11 +283,13 @@ public class PlaySoundService extends Service
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
 
-        // If focus is refused, the prepared track is never started and no listener is notified.
+        // If focus is refused, the prepared track is never started and playback ends at once.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // Start playback
             WidgetHelper.changeWidgetToStop(this);
             mediaPlayer.start();
+        } else {
+            onCompletion(mediaPlayer);
         }
     }
 
@@ -399,6 +404,7 @@ public class PlaySoundService extends Service
         /** Stop sound, snippet or full sound that is playing */
         public void stopSound() {
             stopMediaPlayer();
+            onCompletion(mediaPlayer);
         }
 
         /**

@@ -444,7 +444,8 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
                             }
                         }
 
-                        // The player is used only to read the duration for the media entry.
+                        // The player is used only to read the duration for the media entry,
+                        // and is released once it has.
                         MediaPlayer testPlayer = MediaPlayer.create(getApplicationContext(), Uri
                                 .parse(concatenatePath));
                         ContentValues values = new ContentValues(4);
@@ -456,15 +457,16 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
                         values.put(MediaStore.Audio.Media.MIME_TYPE, MP3_MIME_TYPE);
                         values.put(MediaStore.Audio.Media.DURATION, testPlayer.getDuration());
                         Log.d(TAG, "tracklen: " + Long.toString(testPlayer.getDuration()));
+                        testPlayer.release();
                         // DATA points the media entry at the copied file's absolute path.
                         values.put(MediaStore.Audio.Media.DATA, concatenatePath);
 
-                        // insert returns the new row's URI, and the broadcast asks the media
-                        // scanner to scan that entry.
-                        Uri uri = getContentResolver().insert(MediaStore.Audio.Media
+                        // insert adds the new row, and the broadcast asks the media scanner to
+                        // scan the copied file.
+                        getContentResolver().insert(MediaStore.Audio.Media
                                 .EXTERNAL_CONTENT_URI, values);
                         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                uri);
+                                Uri.fromFile(new File(concatenatePath)));
                         sendBroadcast(scanFileIntent);
                     }
                 }

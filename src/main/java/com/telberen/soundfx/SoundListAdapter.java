@@ -111,8 +111,8 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
     public void updateCursor() {
 
         if(loadSoundsCursorAsync != null) {
-            // Only the newest load may call notifyDataSetChanged; a cancelled task skips it in
-            // onPostExecute.
+            // Only the newest load may call notifyDataSetChanged; a cancelled task closes its
+            // cursor in onCancelled instead.
             loadSoundsCursorAsync.cancel(true);
         }
 
@@ -150,6 +150,10 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
 
     // This should be called to clean up this class
     public void close() {
+        if(loadSoundsCursorAsync != null) {
+            // a load still running closes its cursor when it ends
+            loadSoundsCursorAsync.cancel(true);
+        }
         closeCursor();
         closeServiceConnection();
     }
@@ -185,7 +189,7 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
         }
     }
 
-    private class LoadSoundsCursorAsync extends AsyncTask<Void, Void, Void> {
+    private class LoadSoundsCursorAsync extends AsyncTask<Void, Void, Cursor> {
 
         final String query;
 
@@ -195,10 +199,10 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Cursor doInBackground(Void... params) {
 
-            // Without read permission the cursor is left as it was, and getItemCount shows the
-            // empty view when it is null.
+            // Without read permission no cursor is loaded and the list's cursor is left as it
+            // was; getItemCount shows the empty view when it is null.
             if (PermissionsUtils.hasReadExternalStoragePermission(parent)) {
                 String selection = null;
                 String[] selectionArgs = null;
@@ -230,9 +234,8 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                 }
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                // The previous cursor is released before the field is replaced.
-                closeCursor();
-                cursor = contentResolver.query(
+                // The list keeps binding from its cursor until onPostExecute hands it this one.
+                return contentResolver.query(
                         uri,
                         null,
                         selection,
@@ -243,10 +246,23 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Cursor newCursor) {
 
             if(!isCancelled()) {
+                if(newCursor != null) {
+                    // The previous cursor is released before the field is replaced.
+                    closeCursor();
+                    cursor = newCursor;
+                }
                 notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor newCursor) {
+            // A newer load or close() replaced this one, so its cursor is never shown.
+            if(newCursor != null) {
+                newCursor.close();
             }
         }
     }
@@ -478,6 +494,11 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
 
             makeThisCurrentlySelected();
 
+            // Until the service connects there is nothing to preview through
+            if(soundBinder == null) {
+                return;
+            }
+
             // Are we already playing this sound?
             if(soundBinder.isSoundPlaying() && soundBinder.getCurrentlyPlayingSoundId() == songId) {
 
@@ -492,8 +513,6 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                 flipAnimateView(parent, 360, 0);
                 makeStopImageVisible();
 
-                // soundBinder is set only after the service connects; it is used here without a
-                // check.
                 soundBinder.playSoundSnippet(-1L, length, -1, -1);
             }
         }
@@ -596,7 +615,9 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                         null);
 
                 if(isCancelled()) {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return null;
                 }
 
@@ -611,7 +632,9 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                 }
 
                 if(isCancelled()) {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return null;
                 }
 
@@ -646,6 +669,11 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                     }
                 } catch (IOException ex) {
                 }
+
+                // Art that can't be read or decoded shows the default background too
+                return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
+                        context.getDrawable(R.drawable.default_list_background) :
+                        context.getResources().getDrawable(R.drawable.default_list_background);
             }
 
             return null;
@@ -671,8 +699,9 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
             }
 
             // How many samples we need to get
-            long xSamples = bitmapWidth / sampleSize;
-            long ySamples = bitmapHeight / sampleSize;
+            // Art smaller than sampleSize still gets one sample in that direction
+            long xSamples = Math.max(1, bitmapWidth / sampleSize);
+            long ySamples = Math.max(1, bitmapHeight / sampleSize);
 
             long sampleSizeTotal = xSamples * ySamples;
 
@@ -745,8 +774,8 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                     ImageView imageView = imageViewReference.get();
                     if (imageView != null && imageDrawable != null) {
                         imageView.setImageDrawable(imageDrawable);
-                        // The tag is set only after a drawable is shown. A failed decode leaves it
-                        // unset, so the next bind retries.
+                        // The tag is set only after a drawable is shown. A load that returns none
+                        // leaves it unset, so the next bind retries.
                         imageView.setTag(this.imageId);
                     }
                 }

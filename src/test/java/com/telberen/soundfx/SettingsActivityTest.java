@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -12,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -146,6 +149,26 @@ public class SettingsActivityTest extends PhoneTestBase {
         search.setQuery("", false);
         idleMainLooper();
         assertEquals(2, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSearchTypedWhileTheListScrollsBindsFromTheRowsItShows() throws Exception {
+        grantRead();
+        for (int i = 1; i <= 12; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, "sound" + i);
+            addRow(values);
+        }
+        Activity activity = launch().get();
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.settings_toolbar))
+                .getMenu().findItem(R.id.search).getActionView();
+
+        // the results reach the list only through the main thread, after this scroll
+        search.setQuery("sound12", true);
+        list(activity).scrollBy(0, 5000);
+        idleMainLooper();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertTrue(cardText(activity, 0).startsWith("sound12"));
     }
 
     @Test
@@ -382,6 +405,54 @@ public class SettingsActivityTest extends PhoneTestBase {
         assertEquals(0.1505f, shadowOf(player[0]).getLeftVolume(), 0.0001f);
         idleUntil(started + 7000 + 100 * 15);
         assertFalse(binder().isSoundPlaying());
+
+        // a card tapped a second into another's snippet gets its own 7 s and its own fade
+        card(activity, 1).performClick();
+        idleFor(1000);
+        card.performClick();
+        started = playbackStart(player[0]);
+        idleUntil(started + 7000 + 49 * 20);
+        assertEquals(0.1505f, shadowOf(player[0]).getLeftVolume(), 0.0001f);
+        idleUntil(started + 7000 + 100 * 20);
+        assertFalse(binder().isSoundPlaying());
+
+        // a client's own times: 3 s, then a 1 s fade in 10 ms steps
+        binder().playSoundSnippet(-1, 10000, 3000, 1000);
+        started = playbackStart(player[0]);
+        idleUntil(started + 3000 + 49 * 10);
+        assertEquals(0.1505f, shadowOf(player[0]).getLeftVolume(), 0.0001f);
+        idleUntil(started + 3000 + 100 * 10);
+        assertFalse(binder().isSoundPlaying());
+    }
+
+    @Test
+    public void aStoppedPreviewLeavesTheWidgetsPlayToTheWholeSound() throws Exception {
+        grantRead();
+        addSound("tone_07_g4_392hz.mp3", "Ten seconds");
+        View card = card(launch().get(), 0);
+        card.performClick();
+        idleMainLooper();
+        card.performClick();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(boundService.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
+
+        boundService.withIntent(new Intent(app, PlaySoundService.class)
+                .setAction(PlaySoundService.PLAY_ACTION)).startCommand(0, 1);
+        idleFor(9500);
+        assertTrue(binder().isSoundPlaying());
+    }
+
+    @Test
+    public void aTapBeforeThePlayerServiceConnectsStillStoresTheChoice() throws Exception {
+        grantRead();
+        long id = addSound("tone_01_a3_220hz.mp3", "Low A");
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PlaySoundService.class));
+        Activity activity = launch().get();
+
+        card(activity, 0).performClick();
+        assertEquals(id, prefs().getLong(SettingsActivity.SOUND_FX_KEY, -1));
+        assertEquals(View.VISIBLE, card(activity, 0).findViewById(R.id.selected_image)
+                .getVisibility());
     }
 
     private static long playbackStart(MediaPlayer player) {
