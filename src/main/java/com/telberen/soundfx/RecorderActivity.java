@@ -274,9 +274,9 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                 recorderFilePath.setText("");
 
                 // reading the metadata may fail, so ignore runtime exceptions
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     // read the track length from the file's metadata
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(tempAudioFile.getAbsolutePath());
                     String durationStr = mmr.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -292,6 +292,12 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                     recorderFilePath.setText(tlen.toString());
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } else {
@@ -341,16 +347,15 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
      * @param view {@code null} is fine!!
      */
     public void onSaveButtonClick(View view){
-        // Without permission nothing happens here. The permission result for request code 2 calls
-        // this again with a null view.
-        if (PermissionsUtils.hasWriteExternalStoragePermission(this)) {
+        // Without permission or a recording nothing happens here. The permission result for
+        // request code 2 calls this again with a null view.
+        if (PermissionsUtils.hasWriteExternalStoragePermission(this) && tempAudioFile != null) {
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 // time to save the audio sound to the phone...
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(THREE_GP_MIME_TYPE);
-                // Requires a recording: tempAudioFile must not be null here.
                 intent.putExtra(Intent.EXTRA_TITLE, tempAudioFile.getName());
                 // onActivityResult will be called with the chosen document
                 startActivityForResult(intent, SAVE_REQUEST_CODE);
@@ -450,7 +455,11 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                     recorder.start();
                 } catch (IOException|IllegalStateException e) {
                     e.printStackTrace();
+                    // nothing is being recorded, so the screen must not show a recording
+                    stopRecording();
                 }
+            } else {
+                stopRecording();
             }
         }
     }
@@ -508,6 +517,7 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
         stopRecording();
+        updateViews();
     }
 
     @Override
@@ -604,16 +614,23 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                             e.printStackTrace();
                             return null;
                         }
-                        FileInputStream fileInputStream = new FileInputStream(oldFile);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        // Copies in 1024-byte chunks until read returns -1 at end of file.
-                        while ((len = fileInputStream.read(buf)) > 0) {
-                            fileOutputStream.write(buf, 0, len);
+                        FileInputStream fileInputStream = null;
+                        try {
+                            fileInputStream = new FileInputStream(oldFile);
+                            byte[] buf = new byte[1024];
+                            int len;
+                            // Copies in 1024-byte chunks until read returns -1 at end of file.
+                            while ((len = fileInputStream.read(buf)) > 0) {
+                                fileOutputStream.write(buf, 0, len);
+                            }
+                        } finally {
+                            // closed whether the copy worked or not
+                            fileOutputStream.close();
+                            if (fileInputStream != null) {
+                                fileInputStream.close();
+                            }
+                            pfd.close();
                         }
-                        fileOutputStream.close();
-                        fileInputStream.close();
-                        pfd.close();
 
                         // things look ok... set the temp file name to the new file...
                         tempAudioFile = FileUtils.getFile(getApplicationContext(), newFile);
@@ -631,15 +648,20 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                             // 1500000000.
                             values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
                             values.put(MediaStore.Audio.Media.MIME_TYPE, THREE_GP_MIME_TYPE);
-                            values.put(MediaStore.Audio.Media.DURATION, mp.getDuration());
+                            // create gives no player for a file it can't play
+                            if (mp != null) {
+                                values.put(MediaStore.Audio.Media.DURATION, mp.getDuration());
+                                mp.release();
+                            }
                             values.put(MediaStore.Audio.Media.DATA, tempAudioFile.getAbsolutePath());
                             ContentResolver contentResolver = getContentResolver();
 
                             Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                            Uri newUri = contentResolver.insert(base, values);
+                            contentResolver.insert(base, values);
 
+                            // the media scanner is told the file itself
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                    newUri));
+                                    Uri.fromFile(tempAudioFile)));
                         }
                     }
                 } catch (IOException ex) {

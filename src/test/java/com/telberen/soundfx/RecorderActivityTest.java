@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,6 +156,8 @@ public class RecorderActivityTest extends PhoneTestBase {
         record(1000);
         String name = activity.tempAudioFile.getName();
         long recorded = activity.tempAudioFile.length();
+        MediaPlayer[] made = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made[0] = player);
 
         pressSave();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
@@ -168,6 +172,8 @@ public class RecorderActivityTest extends PhoneTestBase {
         assertEquals(recorded, saved.length());
         assertEquals(name + " saved", ShadowToast.getTextOfLatestToast());
         assertEquals(saved.getAbsolutePath(), text(R.id.recorder_filepath));
+        // the player that read the recording's length for the media library is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made[0]).getState());
         Activity settings = launch().get();
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.sounds_recycler_view);
         // the 11 bundled sounds, then the recording
@@ -220,6 +226,13 @@ public class RecorderActivityTest extends PhoneTestBase {
         activity.onRequestPermissionsResult(2, asked.requestedPermissions, refused);
         assertEquals(activity.getString(R.string.external_storage_final_permission_explanation),
                 ShadowToast.getTextOfLatestToast());
+
+        // granted after all, with nothing recorded there is nothing to save
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clearNextStartedActivities();
+        activity.onRequestPermissionsResult(2, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
