@@ -348,7 +348,7 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
      */
     public void onSaveButtonClick(View view){
         // Without permission or a recording nothing happens here. The permission result for
-        // request code 2 calls this again with a null view.
+        // the write request calls this again with a null view.
         if (PermissionsUtils.hasWriteExternalStoragePermission(this) && tempAudioFile != null) {
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -476,9 +476,7 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 2 is storage write and 3 is record audio. An empty result array means
-            // the request was cancelled.
-            case 2: { // write external storage request
+            case PermissionsUtils.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -492,7 +490,7 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                 }
                 break;
             }
-            case 3: { // record audio request
+            case PermissionsUtils.RECORD_AUDIO_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

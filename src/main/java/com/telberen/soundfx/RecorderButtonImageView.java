@@ -40,9 +40,10 @@ public class RecorderButtonImageView extends ImageView {
                     .obtainStyledAttributes(attrs, R.styleable.RecorderButtonImageView,
                             defStyleAttr, defStyleRes);
             try {
-                // attribute indices within R.styleable.RecorderButtonImageView
-                notRecordingImageID = typedArray.getResourceId(1, 0);
-                recordingImageID = typedArray.getResourceId(0, 0);
+                notRecordingImageID = typedArray.getResourceId(
+                        R.styleable.RecorderButtonImageView_notRecordingImage, 0);
+                recordingImageID = typedArray.getResourceId(
+                        R.styleable.RecorderButtonImageView_recordingImage, 0);
             } finally {
                 // The TypedArray must be recycled even if reading fails, hence the finally.
                 typedArray.recycle();

@@ -315,9 +315,8 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 1 refreshes the list and code 2 starts the asset copy. Each must match the
-            // request code used when asking for the permission.
-            case 1: {
+            // A granted read refreshes the list and a granted write starts the asset copy.
+            case PermissionsUtils.READ_EXTERNAL_STORAGE_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
@@ -329,7 +328,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
                 }
                 break;
             }
-            case 2: {
+            case PermissionsUtils.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
