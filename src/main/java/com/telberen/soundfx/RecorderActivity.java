@@ -164,20 +164,20 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
     }
 
     /**
-     * Despite the parameter name, the value is treated as milliseconds. Example: 4250 gives 4.25
-     * s, rounded to one decimal as 4.3, so the result is " 4.3s". 75300 gives 1 min and 15.3 s, so
-     * the result is " 1m 15s". Hours wrap at 24, and zero or negative input gives "0 sec".
+     * Example: 4250 ms gives 4.25 s, rounded to one decimal as 4.3, so the result is " 4.3s".
+     * 75300 gives 1 min and 15.3 s, so the result is " 1m 15s". Hours wrap at 24, and zero or
+     * negative input gives "0 sec".
      */
-    private String convertMillisToString(long microseconds) {
+    private String convertMillisToString(long milliseconds) {
         String answer;
-        if (microseconds <= 0) {
+        if (milliseconds <= 0) {
             answer = "0 sec";
         } else {
             StringBuilder sb = new StringBuilder();
-            float sec = ((microseconds / 1000.0f) % 60.0f);
+            float sec = ((milliseconds / 1000.0f) % 60.0f);
             sec = Math.round(sec * 10.0f) / 10.0f;
-            int min = (int) ((microseconds / (1000 * 60)) % 60);
-            int hr = (int) ((microseconds / (1000 * 60 * 60)) % 24);
+            int min = (int) ((milliseconds / (1000 * 60)) % 60);
+            int hr = (int) ((milliseconds / (1000 * 60 * 60)) % 24);
 
             // seconds are shown with one decimal only when no minutes/hours are shown
             boolean showDecimal = true;

@@ -108,15 +108,15 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         // The copy runs only with write permission. When the file count already matches, it still
         // runs once more unless HAS_INCORRECT_EXT_SOUNDS was stored as false. That flag defaults
         // to true, so an install that never stored it re-copies once to rewrite the media entries.
-        boolean needToTransferFilesWIts = !haveExternalFilesAlready();
+        boolean needToTransferFiles = !haveExternalFilesAlready();
         boolean havePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        if (needToTransferFilesWIts && havePermission) {
+        if (needToTransferFiles && havePermission) {
             new TransferFilesAsync().execute();
             // The flag is cleared as soon as the task starts, not when it finishes, so a copy that
             // later fails is not retried on the next start.
             masterDefaultPreferences.edit().putBoolean(HAS_INCORRECT_EXT_SOUNDS, false).apply();
-        } else if (!needToTransferFilesWIts && masterDefaultPreferences.
+        } else if (!needToTransferFiles && masterDefaultPreferences.
                 getBoolean(HAS_INCORRECT_EXT_SOUNDS, true) && havePermission) {
             //the files transfers successfully but the file information is incorrect
             new TransferFilesAsync().execute();
@@ -373,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         private static final String TAG = "TransferFilesAsync";
 
         @Override
-        protected Boolean doInBackground(Void... _nothing) {
+        protected Boolean doInBackground(Void... params) {
             Boolean didSucceed =  null;
             Log.d(TAG, "Transfering assets/" + INTERNAL_SOUNDS_FOLDER + "/ to local storage if " +
                     "available");
@@ -383,12 +383,12 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
             // the list is still refreshed.
             if (Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals
                     (storageState)) {
-                AssetManager resources = getAssets();
+                AssetManager assets = getAssets();
                 String[] sounds;
                 try {
                     // list gives names relative to the folder, so the asset path is rebuilt with
                     // the separator below.
-                    sounds = resources.list(INTERNAL_SOUNDS_FOLDER);
+                    sounds = assets.list(INTERNAL_SOUNDS_FOLDER);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return Boolean.FALSE;
@@ -407,7 +407,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
 
                         try {
                             Log.d(TAG, "filename from assets/" + INTERNAL_SOUNDS_FOLDER + ": " + filename);
-                            in = resources.open(INTERNAL_SOUNDS_FOLDER + File.separator + filename);
+                            in = assets.open(INTERNAL_SOUNDS_FOLDER + File.separator + filename);
                             // An existing file with the same name is overwritten.
                             File outFile = new File(getExternalFilesDir(""), filename);
 
@@ -474,7 +474,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         }
 
         @Override
-        protected void onPostExecute(Boolean didSuceed) {
+        protected void onPostExecute(Boolean didSucceed) {
             // This runs on the main thread after the task ends, whatever the result, so the list
             // always reloads.
             cursorInterface.updateCursor();

@@ -682,7 +682,7 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
         private void getTextViewColors(Bitmap bitmap) {
 
             // Minimum saturation a sample needs to count toward the average
-            float maxSaturation = .3f;
+            float minSaturation = .3f;
 
             // Minimum alpha value to use when attempting to read background color
             int minAlpha = 127;
@@ -724,7 +724,7 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                     // Only opaque enough, saturated samples add to the totals, but the average
                     // still divides by all samples. Greyish art therefore pulls hue and value
                     // toward zero.
-                    if (Color.alpha(sample) > minAlpha && hsv[1] >= maxSaturation) {
+                    if (Color.alpha(sample) > minAlpha && hsv[1] >= minSaturation) {
 
                         hsvSampleTotals[0] += hsv[0];
                         hsvSampleTotals[2] += hsv[2];
@@ -788,9 +788,9 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
 
                         textView.setTextColor(Color.argb(alpha, red, green, blue));
 
-                        Typeface custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+                        Typeface customFont = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
 
-                        textView.setTypeface(custom_font);
+                        textView.setTypeface(customFont);
                     }
                 }
             }
