@@ -256,10 +256,9 @@ public class PlaySoundService extends Service
             }
 
             // get the track to play and set it based on the id
-            long currentId = currentlyPlayingSoundId;
             final Uri trackUri = ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    currentId);
+                    currentlyPlayingSoundId);
 
             try {
                 mediaPlayer.setDataSource(getApplicationContext(), trackUri);

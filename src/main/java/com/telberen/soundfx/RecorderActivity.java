@@ -287,9 +287,7 @@ public class RecorderActivity extends AppCompatActivity implements MediaRecorder
                             .append(convertMillisToString(millSecond));
                     recorderTrackLen.setText(tlen.toString());
 
-                    tlen = new StringBuilder(tempAudioFile.getAbsolutePath());
-
-                    recorderFilePath.setText(tlen.toString());
+                    recorderFilePath.setText(tempAudioFile.getAbsolutePath());
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 } finally {

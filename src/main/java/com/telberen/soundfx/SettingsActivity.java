@@ -283,9 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeRefreshL
         boolean superState = true;
         if (id == R.id.action_app_info) {
             StringBuilder builder = new StringBuilder(getString(R.string.version)).append(": ");
-            String version = "";
-            version = version + " " + "4.3";
-            builder.append(version).append("\n");
+            builder.append(" ").append("4.3").append("\n");
             builder.append(getString(R.string.build)).append(": ").append(26).append("\n");
             builder.append(getString(R.string.type)).append(": ").append("release").append("\n");
             builder.append(getString(R.string.developer)).append(": ")

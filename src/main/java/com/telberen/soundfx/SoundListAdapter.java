@@ -747,10 +747,9 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                 hue = hue - 360;
             }
 
-            float tempV = hsvSamplesAverage[2];
             // Maps value v to 0.5 - (v - 0.5) / 3. That inverts brightness into the range 0.333 to
             // 0.667; for example, v = 0.9 gives about 0.367.
-            float val = tempV - .5f;
+            float val = hsvSamplesAverage[2] - .5f;
             val = val / 3;
             val = .5f - val;
 
