@@ -647,11 +647,7 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                 }
 
                 if (artUri == null) {
-                    // Context.getDrawable(int) exists only from API 21; older versions go through
-                    // Resources.
-                    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
-                            context.getDrawable(R.drawable.default_list_background) :
-                            context.getResources().getDrawable(R.drawable.default_list_background);
+                    return getDefaultArt();
                 }
 
                 // Trying to create a bitmap
@@ -671,12 +667,18 @@ public class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.View
                 }
 
                 // Art that can't be read or decoded shows the default background too
-                return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
-                        context.getDrawable(R.drawable.default_list_background) :
-                        context.getResources().getDrawable(R.drawable.default_list_background);
+                return getDefaultArt();
             }
 
             return null;
+        }
+
+        private Drawable getDefaultArt() {
+            // Context.getDrawable(int) exists only from API 21; older versions go through
+            // Resources.
+            return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
+                    context.getDrawable(R.drawable.default_list_background) :
+                    context.getResources().getDrawable(R.drawable.default_list_background);
         }
 
         private void getTextViewColors(Bitmap bitmap) {
